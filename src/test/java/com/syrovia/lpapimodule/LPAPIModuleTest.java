@@ -185,11 +185,12 @@ public class LPAPIModuleTest {
 		assertEquals("error null", call("openPrinter", "name:XX").next());
 		assertEquals("false", sync("reopenPrinter", ""));
 		assertEquals("error null", call("startJob", "width:0,height:10").next());
-		assertEquals("error null", call("startPage", "").next());
 		assertEquals("success \"\"", call("getAllPrinterAddresses", "name:XX").next());
 		assertEquals("success []", call("getJobPages", "").next());
 		call("startJob", "width:20,height:10");
 		assertEquals("error null", call("commitJob", "").next());
 		assertEquals("error null", call("printImage", PNG).next());
+		call("cancel", "");
+		assertEquals("error null", call("startPage", "").next());
 	}
 }

@@ -107,8 +107,8 @@ public class LPAPI {
 	private boolean connect(PrinterInfo printer, Callback callback) {
 		File folder = folder(printer);
 		boolean connected = folder.mkdirs() || folder.isDirectory();
-		mState = connected ? PrinterState.Connected : PrinterState.Disconnected;
 		mPrinter = connected ? printer : null;
+		mState = connected ? PrinterState.Connected : PrinterState.Disconnected;
 		callback.onResult(0, connected ? null : "cannot reach " + printer.shownName);
 		return connected;
 	}

@@ -127,7 +127,7 @@ public class LPAPIModule extends UZModule {
 				moduleContext.error(null, null, true);
 			}
 		}))
-    		moduleContext.success(null, false);
+    		moduleContext.success((JSONObject)null, false);
     	else
     		moduleContext.error(null, null, true);
 	}

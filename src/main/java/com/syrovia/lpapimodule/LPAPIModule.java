@@ -202,23 +202,19 @@ public class LPAPIModule extends UZModule {
 	public void jsmethod_getItemHorizontalAlignment(UZModuleContext moduleContext) {
 		// Integer getters answer with the decimal text as a plain string, not as JSON. For
 		// example, 2 becomes "2".
-		int result = mBridge.getItemHorizontalAlignment();
-		moduleContext.success(String.valueOf(result), false, true);
+		moduleContext.success(String.valueOf(mBridge.getItemHorizontalAlignment()), false, true);
 	}
 
 	public void jsmethod_getItemVerticalAlignment(UZModuleContext moduleContext) {
-		int result = mBridge.getItemVerticalAlignment();
-		moduleContext.success(String.valueOf(result), false, true);
+		moduleContext.success(String.valueOf(mBridge.getItemVerticalAlignment()), false, true);
 	}
 
 	public void jsmethod_getItemOrientation(UZModuleContext moduleContext) {
-		int result = mBridge.getItemOrientation();
-		moduleContext.success(String.valueOf(result), false, true);
+		moduleContext.success(String.valueOf(mBridge.getItemOrientation()), false, true);
 	}
 
 	public void jsmethod_getItemPenAlignment(UZModuleContext moduleContext) {
-		int result = mBridge.getItemPenAlignment();
-		moduleContext.success(String.valueOf(result), false, true);
+		moduleContext.success(String.valueOf(mBridge.getItemPenAlignment()), false, true);
 	}
 
 	public void jsmethod_setItemHorizontalAlignment(UZModuleContext moduleContext) {
